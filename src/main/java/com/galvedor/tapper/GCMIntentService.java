@@ -114,5 +114,6 @@ public class GCMIntentService extends GCMBaseIntentService
   
   @Override
   public void onError(Context context, String errorId) {
+    GCMPlugin.onError(errorId);
   }
 }
