@@ -2,6 +2,7 @@ package com.galvedor.tapper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +29,14 @@ public class StartTest {
         .getLaunchIntentForPackage("com.galvedor.tapper");
     Activity activity = Robolectric.buildActivity(
         Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-    String page = shadowOf(Page.webView(activity)).getLastLoadedUrl();
+    WebView view = Page.webView(activity);
+    String page = shadowOf(view).getLastLoadedUrl();
     System.out.println(activity.getClass().getSimpleName() + " loaded " + page);
     assertEquals("file:///android_asset/www/index.html", page);
     assertTrue(new String(activity.getAssets().open("www/index.html").readAllBytes()).contains("\"cordova.js\""));
     activity.getAssets().open("www/cordova.js").close();
+    // WebSQLPlugin answers only once created, so this shows that the start created it.
+    assertNotNull(shadowOf(view).getWebViewClient().shouldInterceptRequest(view, "websql:x"));
 
     Dialog splash = ShadowDialog.getLatestDialog();
     ViewGroup content = splash.findViewById(android.R.id.content);
