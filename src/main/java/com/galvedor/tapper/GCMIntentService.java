@@ -99,8 +99,8 @@ public class GCMIntentService extends GCMBaseIntentService
         json.put(TYPE,    type);
         json.put(MESSAGE, message);
       
-        // properties holds semicolon-separated extra names, each copied under its own name.
-        String[] props = properties.split(";");
+        // properties, if present, holds semicolon-separated extra names, each copied under its own name.
+        String[] props = properties == null ? new String[0] : properties.split(";");
         for( String prop : props ) {
           String data = extras.getString(prop);
           json.put( prop, data );

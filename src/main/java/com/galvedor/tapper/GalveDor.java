@@ -57,10 +57,10 @@ public class GalveDor extends CordovaActivity implements NfcPluginPendingTapIn {
     ndef_http.addDataAuthority("nfc-tags.example", null);
     ndef_http.addDataPath("/~/", PatternMatcher.PATTERN_PREFIX);
     IntentFilter ndef_https = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
-    ndef_http.addCategory(Intent.CATEGORY_DEFAULT);
-    ndef_http.addDataScheme("https");
-    ndef_http.addDataAuthority("nfc-tags.example", null);
-    ndef_http.addDataPath("/~/", PatternMatcher.PATTERN_PREFIX);
+    ndef_https.addCategory(Intent.CATEGORY_DEFAULT);
+    ndef_https.addDataScheme("https");
+    ndef_https.addDataAuthority("nfc-tags.example", null);
+    ndef_https.addDataPath("/~/", PatternMatcher.PATTERN_PREFIX);
     mFilters = new IntentFilter[] {ndef_http, ndef_https};
     // Tags with the NfcF technology are also dispatched.
     mTechLists = new String[][] { new String[] { NfcF.class.getName() } };
@@ -108,7 +108,7 @@ public class GalveDor extends CordovaActivity implements NfcPluginPendingTapIn {
         if (serialNumber != null) {
           JSONObject json = new JSONObject();
           try {
-            String serialString = new BigInteger(serialNumber).toString(16);
+            String serialString = String.format("%0" + serialNumber.length * 2 + "x", new BigInteger(1, serialNumber));
             json.put("sn", serialString);
 
             boolean found = false;

@@ -90,7 +90,7 @@ public class PushTest {
     assertSent(page.poll(), "\"event\":\"message\"", "\"type\":\"7\"", "\"message\":\"Hi\"", "\"team\":\"red\"", "\"seat\":\"12\"");
     assertNull(shadowOf(notifications).getNotification(7));
 
-    gcm("com.google.android.c2dm.intent.RECEIVE", "type", "7", "message", "Hi", "notification", "1", "properties", "");
+    gcm("com.google.android.c2dm.intent.RECEIVE", "type", "7", "message", "Hi", "notification", "1");
     assertSent(page.poll(), "\"event\":\"message\"");
     Notification notification = shadowOf(notifications).getNotification(7);
     assertEquals("GalveDor", shadowOf(notification).getContentTitle());

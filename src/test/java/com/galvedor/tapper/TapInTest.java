@@ -41,10 +41,10 @@ public class TapInTest {
     Page page = new Page(app.get());
     app.newIntent(tag("https://nfc-tags.example/~/one", (byte) 0x04, (byte) 0x1a));
     assertEquals("", page.poll());
-    assertSent(page.exec("NfcPlugin", "getPendingInsecureTapIn"), "\"sn\":\"41a\"", "\"url\":\"https://nfc-tags.example/~/one\"");
+    assertSent(page.exec("NfcPlugin", "getPendingInsecureTapIn"), "\"sn\":\"041a\"", "\"url\":\"https://nfc-tags.example/~/one\"");
 
-    app.newIntent(tag("http://www.nfc-tags.example/~/two", (byte) 0x05));
-    assertSent(page.poll(), "initEvent('parsed-ndef')", "e.tag = {\"sn\":\"5\",\"url\":\"http://www.nfc-tags.example/~/two\"}");
+    app.newIntent(tag("http://www.nfc-tags.example/~/two", (byte) 0x95));
+    assertSent(page.poll(), "initEvent('parsed-ndef')", "e.tag = {\"sn\":\"95\",\"url\":\"http://www.nfc-tags.example/~/two\"}");
     assertSent(page.exec("NfcPlugin", "scan"), "Invalid action");
   }
 
@@ -52,7 +52,7 @@ public class TapInTest {
   public void appOpenedByATagHandlesItOnce() {
     ActivityController<GalveDor> app = Robolectric.buildActivity(GalveDor.class, tag("https://nfc-tags.example/~/one", (byte) 0x07)).setup();
     Page page = new Page(app.get());
-    assertSent(page.exec("NfcPlugin", "getPendingInsecureTapIn"), "\"sn\":\"7\"");
+    assertSent(page.exec("NfcPlugin", "getPendingInsecureTapIn"), "\"sn\":\"07\"");
     app.pause().resume();
     assertEquals("", page.poll());
   }
