@@ -78,7 +78,8 @@ public class GCMIntentService extends GCMBaseIntentService
                                                                  PendingIntent.FLAG_CANCEL_CURRENT );
 
         int iconId = Constants.NOTIFICATION_ICON;
-        if (Build.VERSION.SDK_INT == 9 || Build.VERSION.SDK_INT == 10) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD
+            || Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1) {
           iconId = Constants.NOTIFICATION_ICON_GINGERBREAD;
         }
         Notification notification = new NotificationCompat.Builder(context)
