@@ -50,7 +50,7 @@ public class GCMIntentService extends GCMBaseIntentService
   protected void onMessage(Context context, Intent intent) {
     Bundle extras = intent.getExtras();
     if (extras != null) {
-      NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+      NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       String type = extras.getString(TYPE);
       String message = extras.getString(MESSAGE);
       String showNotification = extras.getString(NOTIFICATION);
@@ -91,7 +91,7 @@ public class GCMIntentService extends GCMBaseIntentService
             .setContentIntent(pendingIntent)
             .setAutoCancel(true)
             .build();
-        mNotificationManager.notify(typeInt, notification);        
+        notificationManager.notify(typeInt, notification);        
       }
       
       try {
